@@ -179,11 +179,11 @@ public class STMKeyStore extends KeyStoreSpi {
 
         if (keyAlgEnum == KeyAlgorithm.EDDSA || keyAlgEnum == KeyAlgorithm.EdDSA) {
             // This probes for the EdEC interfaces before building the EdEC key class, so older
-            // JVMs fall through to the generic key instead of failing to link. The EdEC key is
-            // built from the alias, while the generic key is built from the keypair id.
+            // JVMs fall through to the generic key instead of failing to link. Both keys are built
+            // from the keypair id.
             try {
                 Class.forName("java.security.interfaces.EdECPrivateKey");
-                return new EdECSTMPrivateKey(alias, keyAlgEnum.getKeyAlgName());
+                return new EdECSTMPrivateKey(kskp.keypair.getId(), keyAlgEnum.getKeyAlgName());
 
             } catch (ClassNotFoundException e) {
                 // EdEC key interfaces unavailable on this JVM, fall back to the generic key

@@ -62,7 +62,7 @@ public abstract class STMSignature extends SignatureSpi {
 
         try {
             // The digest comes from the hash algorithm at init time. PSS parameters set afterwards
-            // change sigAlg but not this digest, so set them before init.
+            // change sigAlg and replace this digest.
             this.md = sigAlg.getHashAlg().createDigest();
 
         } catch (NoSuchAlgorithmException ex) {
@@ -119,9 +119,12 @@ public abstract class STMSignature extends SignatureSpi {
             // with an unchecked exception. The name is taken before sigAlg is reassigned below.
             this.ap = AlgorithmParameters.getInstance(sigAlg.getCamelCaseName(), "BC");
             this.ap.init(params);
-            // This is null if no PSS variant matches the digest name, and the next sign would then
-            // throw NullPointerException.
+            // This is null if no PSS variant matches the digest name, and the digest below, or the
+            // next init or sign, would then throw NullPointerException.
             sigAlg = SignatureAlgorithm.getPSSAlgorithmByHashAlgorithm(pssParams.getDigestAlgorithm());
+            if (this.md != null) {
+                this.md = sigAlg.getHashAlg().createDigest();
+            }
             this.params = new SignatureRequest.PSSParams(pssParams.getDigestAlgorithm(), pssParams.getSaltLength());
 
         } catch(NoSuchAlgorithmException | NoSuchProviderException | InvalidParameterSpecException ex) {
