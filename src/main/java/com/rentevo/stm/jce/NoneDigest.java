@@ -23,7 +23,9 @@ public class NoneDigest extends MessageDigestSpi {
 
     @Override
     protected byte[] engineDigest() {
-        return os.toByteArray();
+        byte[] digest = os.toByteArray();
+        os.reset();
+        return digest;
     }
 
     @Override
