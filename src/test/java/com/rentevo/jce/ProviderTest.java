@@ -95,7 +95,7 @@ class ProviderTest {
 
     @Test
     void rsaSignatureVerifies() throws Exception {
-        assertVerifies("SHA256withRSA", "rsa", null);
+        assertVerifies("SHA256withRSA", "rsa");
     }
 
     @Test
@@ -119,12 +119,12 @@ class ProviderTest {
 
     @Test
     void ecdsaSignatureVerifies() throws Exception {
-        assertVerifies("SHA256withECDSA", "ec", null);
+        assertVerifies("SHA256withECDSA", "ec");
     }
 
     @Test
     void ed25519SignatureVerifies() throws Exception {
-        assertVerifies("Ed25519", "ed25519", null);
+        assertVerifies("Ed25519", "ed25519");
     }
 
     @Test
@@ -155,11 +155,11 @@ class ProviderTest {
         assertThrows(InvalidKeyException.class, () -> Signature.getInstance("SHA256withRSA", "DIGICERT").initSign(local));
     }
 
-    private static void assertVerifies(String algorithm, String alias, PSSParameterSpec spec) throws Exception {
+    private static void assertVerifies(String algorithm, String alias) throws Exception {
         Signature s = Signature.getInstance(algorithm);
         s.initSign(key(alias));
         s.update(DATA);
-        assertVerifies(algorithm, alias, spec, s.sign());
+        assertVerifies(algorithm, alias, null, s.sign());
     }
 
     /** verifies with the JDK's own providers and the public key of the entry's certificate */
