@@ -2,6 +2,7 @@ package com.rentevo.jce;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -40,6 +41,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
+
+import javax.net.ssl.HttpsURLConnection;
 
 /**
  * One test a job, through the provider as the JDK joins it, against the stand-in of stubs/.
@@ -91,6 +94,9 @@ class ProviderTest {
         EdECSTMPrivateKey ed = assertInstanceOf(EdECSTMPrivateKey.class, ks.getKey("ed25519", null));
         assertEquals(NamedParameterSpec.ED25519, ed.getParams());
         assertNull(ks.getKey("unknown", null));
+
+        // SM_TLS_SKIP_VERIFY holds for the provider's own client, not for the JVM's other HTTPS
+        assertFalse(HttpsURLConnection.getDefaultHostnameVerifier().verify("127.0.0.1", null));
     }
 
     @Test

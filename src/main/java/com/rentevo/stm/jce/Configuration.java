@@ -6,6 +6,7 @@ import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import feign.Client;
 import feign.Feign;
 import feign.Request;
 import feign.Retryer;
@@ -24,11 +25,11 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -56,6 +57,7 @@ public final class Configuration {
             STMRequestInterceptor interceptor = STMRequestInterceptor.getInstance();
             stm = Feign.builder().decoder(new GsonDecoder(gson)).encoder(new GsonEncoder(gson))
                     .requestInterceptor(interceptor).retryer(Retryer.NEVER_RETRY)
+                    .client(new Client.Default(instance.sslSocketFactory, instance.hostnameVerifier))
                     .options(new Request.Options(instance.connectionTimeout, java.util.concurrent.TimeUnit.MILLISECONDS,
                             instance.readTimeout, java.util.concurrent.TimeUnit.MILLISECONDS, true))
                     .target(STM.class, instance.host);
@@ -102,6 +104,10 @@ public final class Configuration {
 
     /** flag to skip TLS certificate verification */
     private boolean tlsSkipVerify;
+
+    /** TLS socket factory and hostname verifier of the STM client only, null for the defaults */
+    private SSLSocketFactory sslSocketFactory;
+    private HostnameVerifier hostnameVerifier;
 
     private Configuration() {
         setHomeDir();
@@ -243,6 +249,7 @@ public final class Configuration {
                         queryParams.get(key).add(value);
                     }
                 } catch (Exception e) {
+                    throw new RuntimeException(String.format("supply a valid value for [%s]", "SM_KEYPAIR_FILTER"), e);
                 }
             }
         }
@@ -300,19 +307,19 @@ public final class Configuration {
                     }
                 } };
 
-                // install on connection level
-                HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
+                // install on the STM client's connections
+                hostnameVerifier = new HostnameVerifier() {
                     public boolean verify(String hostname, SSLSession session) {
                         return true;
                     }
-                });
+                };
             }
 
             // init ssl context
             sc.init(km, tm, new java.security.SecureRandom());
 
-            // set default
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+            // used by the STM client only, not as the JVM's default
+            sslSocketFactory = sc.getSocketFactory();
 
         } catch (Exception ex) {
             logger.log(Level.WARNING, "failed to setup TLS", ex);

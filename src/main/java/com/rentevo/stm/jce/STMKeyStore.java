@@ -274,7 +274,7 @@ public class STMKeyStore extends KeyStoreSpi {
     @Override
     public boolean engineIsKeyEntry(String alias) {
         logger.finer(String.format("STMKeyStore.engineIsKeyEntry for alias: %s", alias));
-        return true;
+        return ksKeypairs.containsKey(alias);
     }
 
     @Override

@@ -114,14 +114,17 @@ public abstract class STMSignature extends SignatureSpi {
         PSSParameterSpec pssParams = (PSSParameterSpec) params;
 
         try {
+            // The parameters are refused if no PSS variant matches the digest name.
+            SignatureAlgorithm pssAlg = SignatureAlgorithm.getPSSAlgorithmByHashAlgorithm(pssParams.getDigestAlgorithm());
+            if (pssAlg == null) {
+                throw new InvalidAlgorithmParameterException("no PSS variant for digest: " + pssParams.getDigestAlgorithm());
+            }
 
             // This requires the BouncyCastle provider to be registered under "BC", or it fails
             // with an unchecked exception. The name is taken before sigAlg is reassigned below.
             this.ap = AlgorithmParameters.getInstance(sigAlg.getCamelCaseName(), "BC");
             this.ap.init(params);
-            // This is null if no PSS variant matches the digest name, and the digest below, or the
-            // next init or sign, would then throw NullPointerException.
-            sigAlg = SignatureAlgorithm.getPSSAlgorithmByHashAlgorithm(pssParams.getDigestAlgorithm());
+            sigAlg = pssAlg;
             if (this.md != null) {
                 this.md = sigAlg.getHashAlg().createDigest();
             }
