@@ -249,7 +249,7 @@ public final class Configuration {
                         queryParams.get(key).add(value);
                     }
                 } catch (Exception e) {
-                    throw new RuntimeException(String.format("supply a valid value for [%s]", "SM_KEYPAIR_FILTER"), e);
+                    throw new RuntimeException("supply a valid value for [SM_KEYPAIR_FILTER]", e);
                 }
             }
         }
