@@ -37,8 +37,8 @@ public final class Provider extends java.security.Provider {
         // use privileged functionality
         AccessController.doPrivileged(new PrivilegedAction<Void>() {
             public Void run() {
-                addAlorithms();
-                return (Void) null; // nothing to return
+                addAlgorithms();
+                return null; // nothing to return
             }
         });
 
@@ -46,7 +46,7 @@ public final class Provider extends java.security.Provider {
         Configuration.build();
     }
 
-    private void addAlorithms() {
+    private void addAlgorithms() {
         put("MessageDigest.NONE", NoneDigest.class.getName());
         put("Alg.Alias.MessageDigest.NONE", "NONE");
 
