@@ -17,7 +17,7 @@ public class EdECSTMPrivateKey extends STMPrivateKey implements EdECPrivateKey {
 
     @Override
     public NamedParameterSpec getParams() {
-        if (getAlgorithm() == "EdDSA" || getAlgorithm() == "EDDSA")
+        if ("EdDSA".equals(getAlgorithm()) || "EDDSA".equals(getAlgorithm()))
             return NamedParameterSpec.ED25519;
         return null;
     }
