@@ -203,19 +203,18 @@ public final class Configuration {
 
         // default SM_HOME to ~/.signingmanager if it is missing
         if (this.appHome == null) {
-            String userHomeDir = java.lang.System.getProperty("user.home");
+            String userHomeDir = System.getProperty("user.home");
             this.appHome = java.nio.file.Paths.get(userHomeDir, ".signingmanager").toString();
         }
     }
 
     /** flag to skip TLS verification */
     private void setTLSSkipVerify() {
-        boolean is = Boolean.parseBoolean(readEnvironmentVariable("SM_TLS_SKIP_VERIFY", false));
-        this.tlsSkipVerify = is;
+        this.tlsSkipVerify = Boolean.parseBoolean(readEnvironmentVariable("SM_TLS_SKIP_VERIFY", false));
     }
 
     private String readEnvironmentVariable(String variableName, boolean mandatory) {
-        String value = java.lang.System.getenv(variableName);
+        String value = System.getenv(variableName);
         if (value == null) {
             if (mandatory) {
                 throw new RuntimeException(String.format("supply a valid value for [%s]", variableName));
