@@ -103,8 +103,7 @@ public class STMKeyStore extends KeyStoreSpi {
                         // The chain array is read from that same first certificate. Issuers are
                         // appended after the end entity in the order given, so the returned chain
                         // runs from the leaf outward.
-                        com.rentevo.stm.api.types.Certificate.Chain[] chain =
-                                kskp.keypair.getCertificates().get(0).getChain();
+                        com.rentevo.stm.api.types.Certificate.Chain[] chain = apiCert.getChain();
                         if (chain != null && chain.length > 0) {
 
                             for (int i = 0; i < chain.length; i++) {
@@ -202,8 +201,7 @@ public class STMKeyStore extends KeyStoreSpi {
 
         if (kskp != null && kskp.chain.size() > 0) {
 
-            List<Certificate> temp = ksKeypairs.get(alias).chain;
-            certs = temp.toArray(new Certificate[temp.size()]);
+            certs = kskp.chain.toArray(new Certificate[kskp.chain.size()]);
         }
 
         return certs;
@@ -216,7 +214,7 @@ public class STMKeyStore extends KeyStoreSpi {
         KSKeypair kskp = ksKeypairs.get(alias);
 
         if (kskp != null && kskp.chain.size() > 0) {
-            return ksKeypairs.get(alias).chain.get(0);
+            return kskp.chain.get(0);
         }
         return null;
     }
